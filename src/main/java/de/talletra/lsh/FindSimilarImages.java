@@ -72,7 +72,7 @@ public class FindSimilarImages {
 	static void printExceptionInformation(Exception e)
 	{
 		System.out.println("An exception has been raised: " + e.getMessage());
-		System.out.println(e.getStackTrace());
+		e.printStackTrace(System.out);
 	}
 	
 	static void directoryDoesNotExistErrorMessage(String directoryName) {
@@ -348,9 +348,11 @@ public class FindSimilarImages {
 	public static void searchSimilarImagesInExistingDatabase(String dataBaseFileName, String imageFileName)
 	{
 		try {
-			printNotImplementedMessage();
 			IndexedImageDatabase db = new IndexedImageDatabase(new LSHMemoryDataMapper());
 			db.loadFromFile(dataBaseFileName);
+			ImageInImageSpace searchImage = new ImageInImageSpace();
+			searchImage.initializeImageFromURL(imageFileName);
+			printSearchResults(db.findSimilarImagesWithDefaultConfiguration(searchImage));
 			return;
 		} catch (Exception e) {
 			printExceptionInformation(e);
@@ -432,17 +434,21 @@ public class FindSimilarImages {
 			// search for similar images in the database
 			ImageInImageSpace searchImage = new ImageInImageSpace();
 			searchImage.initializeImageFromURL(imageFileName);
-			ArrayList<LSHSearchResult> results = db.findSimilarImages(searchImage, new LSHEuclideanMetric(2), 0, d);
-			System.out.println("Found " + Integer.toString(results.size()) + "similar images:");
-			for (int j = 0; j < results.size(); j++) {
-					System.out.println(results.get(j).image.getURL() + " with distance " + Double.toString(results.get(j).distance) + "\n");
-			}
+			printSearchResults(db.findSimilarImages(searchImage, new LSHEuclideanMetric(2), 0, d));
 			return;
 		} catch (Exception e) {
 			printExceptionInformation(e);
 		}
 	}
 	
+	static void printSearchResults(ArrayList<LSHSearchResult> results)
+	{
+		System.out.println("Found " + Integer.toString(results.size()) + "similar images:");
+		for (int j = 0; j < results.size(); j++) {
+			System.out.println(results.get(j).image.getURL() + " with distance " + Double.toString(results.get(j).distance) + "\n");
+		}
+	}
+
 	public static void main(String[] args) {
 		printVersion();
 		if (args.length == 0)

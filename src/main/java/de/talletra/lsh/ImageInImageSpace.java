@@ -79,6 +79,7 @@ public class ImageInImageSpace implements Serializable {
 			}
 			is.close();
 		} else if (fileName.endsWith(".json")) {
+			uuid = UUID.randomUUID();
 			BufferedReader reader = new BufferedReader( new FileReader (fileName));
 		    String line = null;
 		    StringBuilder stringBuilder = new StringBuilder();

@@ -166,6 +166,8 @@ public class IndexedImageDatabase {
 		if (extractor.getFeatureVector(newImg) == null) {
 			throw new LSHMathException();
 		}
+		// saveToFile writes each image through its own extractor.
+		newImg.setExtractor(extractor);
 		for (int i = 0; i < hashTables.length; i++) {
 			hashTables[i].addImage(newImg);
 		}

@@ -28,6 +28,7 @@ class TestImages {
 
 	/** Draws img0.jpg, img1.jpg and img2.jpg on the three grounds. */
 	static File drawFolder(File dir) throws IOException {
+		dir.mkdirs();
 		for (int i = 0; i < GROUNDS.length; i++) {
 			drawJpeg(new File(dir, "img" + i + ".jpg"), GROUNDS[i]);
 		}
