@@ -51,6 +51,22 @@ public class ImageInImageSpace implements Serializable {
 		return uuid;
 	}
 
+	/**
+	 * Two images are the same image when they carry the same UUID, so an image that a storage
+	 * mapper hands back as a new object still matches itself.
+	 */
+	@Override
+	public boolean equals(Object other)
+	{
+		return this == other || (other instanceof ImageInImageSpace && uuid != null && uuid.equals(((ImageInImageSpace) other).uuid));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return uuid == null ? 0 : uuid.hashCode();
+	}
+
 	public void setExtractor(LSHFeatureVectorExtractor myExtractor)
 	{
 		extractor = myExtractor;

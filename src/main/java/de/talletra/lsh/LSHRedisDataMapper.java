@@ -1,5 +1,11 @@
 package de.talletra.lsh;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -10,6 +16,12 @@ import redis.clients.jedis.Jedis;
  */
 public class LSHRedisDataMapper implements LSHDataMapper {
     private Jedis jedis = null;
+    private LSHRedisHashTableDataMapper[] hashTableDataMappers = null;
+    /* The image table: a Redis hash from each image's UUID to its serialized form. */
+    private static final byte[] IMAGES = "images".getBytes();
+    /* Classes that may appear in a serialized image. */
+    private static final ObjectInputFilter IMAGE_FILTER =
+            ObjectInputFilter.Config.createFilter("java.base/*;de.talletra.lsh.*;!*");
 
     public LSHRedisDataMapper(String connection, int database) {
         jedis = new Jedis(connection);
@@ -26,41 +38,68 @@ public class LSHRedisDataMapper implements LSHDataMapper {
 
     @Override
     public void addImageToImageTable(ImageInImageSpace newImage) throws LSHDataMapperException {
-
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream os = new ObjectOutputStream(bytes);
+            os.writeObject(newImage);
+            os.close();
+            jedis.hset(IMAGES, newImage.getUUID().toString().getBytes(), bytes.toByteArray());
+        } catch (IOException e) {
+            throw new LSHDataMapperException();
+        }
     }
 
     @Override
     public void initHashTables(int numHashTables) {
-
+        // Drops every bin of earlier tables in this database; the images stay.
+        for (String key : jedis.keys(LSHRedisHashTableDataMapper.KEY_PREFIX + "*")) {
+            jedis.del(key);
+        }
+        hashTableDataMappers = new LSHRedisHashTableDataMapper[numHashTables];
     }
 
     @Override
     public void initHashTable(int hashtable, int myHashTableSize, int mySensitivity, double myQuantBinSize, double[][] myProjectionMatrix, double[] myErrorCorrectionValues, int[] myProjectionWeights) throws LSHDataMapperException {
-
+        hashTableDataMappers[hashtable] = new LSHRedisHashTableDataMapper(this, jedis, hashtable, myHashTableSize);
     }
 
     @Override
     public LSHHashTableDataMapper getHashTableDataMapper(int hashtable) {
-        return null;
+        return hashTableDataMappers[hashtable];
     }
 
     @Override
     public void deleteImageFromImageTable(ImageInImageSpace imageToDelete) throws LSHDataMapperException {
-
+        jedis.hdel(IMAGES, imageToDelete.getUUID().toString().getBytes());
     }
 
     @Override
     public int getTotalNumberOfImages() {
-        return -1;
+        return (int) jedis.hlen(IMAGES);
     }
 
     @Override
     public ArrayList<ImageInImageSpace> getAllImagesFromImageTable() {
-        return null;
+        ArrayList<ImageInImageSpace> retval = new ArrayList<ImageInImageSpace>();
+        for (byte[] serializedImage : jedis.hvals(IMAGES)) {
+            retval.add(toImage(serializedImage));
+        }
+        return retval;
     }
 
     @Override
     public ImageInImageSpace getImageFromImageListByUUID(UUID uuid) {
-        return null;
+        byte[] serializedImage = jedis.hget(IMAGES, uuid.toString().getBytes());
+        return serializedImage == null ? null : toImage(serializedImage);
+    }
+
+    private static ImageInImageSpace toImage(byte[] serializedImage) {
+        try {
+            ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(serializedImage));
+            is.setObjectInputFilter(IMAGE_FILTER);
+            return (ImageInImageSpace) is.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot read an image from Redis", e);
+        }
     }
 }
