@@ -25,7 +25,7 @@ public class IndexedImageDatabase {
 	private static final double DEFAULT_MAX_DISTANCE = 1.0d;
 
 	/* Classes that may appear in a database file written by saveToFile(). */
-	private static final ObjectInputFilter DATABASE_FILE_FILTER =
+	static final ObjectInputFilter DATABASE_FILE_FILTER =
 			ObjectInputFilter.Config.createFilter("java.base/*;de.talletra.lsh.*;!*");
 
 

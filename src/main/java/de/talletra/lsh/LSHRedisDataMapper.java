@@ -3,7 +3,6 @@ package de.talletra.lsh;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -19,10 +18,6 @@ public class LSHRedisDataMapper implements LSHDataMapper {
     private LSHRedisHashTableDataMapper[] hashTableDataMappers = null;
     /* The image table: a Redis hash from each image's UUID to its serialized form. */
     private static final byte[] IMAGES = "images".getBytes();
-    /* Classes that may appear in a serialized image. */
-    private static final ObjectInputFilter IMAGE_FILTER =
-            ObjectInputFilter.Config.createFilter("java.base/*;de.talletra.lsh.*;!*");
-
     public LSHRedisDataMapper(String connection, int database) {
         jedis = new Jedis(connection);
         // SELECT applies to this connection only, so every later command on jedis runs against the
@@ -96,7 +91,8 @@ public class LSHRedisDataMapper implements LSHDataMapper {
     private static ImageInImageSpace toImage(byte[] serializedImage) {
         try {
             ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(serializedImage));
-            is.setObjectInputFilter(IMAGE_FILTER);
+            // An image in Redis has the form it has in a database file.
+            is.setObjectInputFilter(IndexedImageDatabase.DATABASE_FILE_FILTER);
             return (ImageInImageSpace) is.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Cannot read an image from Redis", e);
