@@ -222,6 +222,7 @@ public class FindSimilarImages {
 			}
 			catch (NumberFormatException e) {
 				System.out.println("The LSH parameters have the wrong format (see help screen).");				
+				return;
 			}
 
 			// init a database
@@ -321,6 +322,7 @@ public class FindSimilarImages {
 			}
 			catch (NumberFormatException e) {
 				System.out.println("The LSH parameters have the wrong format (see help screen).");				
+				return;
 			}
 			
 			IndexedImageDatabase db = new IndexedImageDatabase(new LSHMemoryDataMapper(), L, s, extractor);
@@ -414,6 +416,7 @@ public class FindSimilarImages {
 			}
 			catch (NumberFormatException e) {
 				System.out.println("The LSH parameters have the wrong format (see help screen).");				
+				return;
 			}
 			
 			// init a database

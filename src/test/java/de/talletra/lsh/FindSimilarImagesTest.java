@@ -96,6 +96,11 @@ class FindSimilarImagesTest {
 		assertTrue(run("--stat", images.getPath(), "4,10.0,5,1009,200,30.0", "cedd").contains("Unknown extractor type: cedd"));
 		assertTrue(run("--create", dir.getPath() + "/none", "x.db", "4,10.0,5,1009,200", "CEDD").contains("does not exist."));
 		assertTrue(run("--search", images.getPath(), images.getPath() + "/img0.jpg", "4,10.0,5", "CEDD").contains("Wrong number of LSH parameters"));
+		// A malformed number stops the command right after its message.
+		String wrongFormat = "The LSH parameters have the wrong format (see help screen).\nElapsed time";
+		assertTrue(run("--stat", images.getPath(), "4,10.0,5,1009,200,x", "CEDD").contains(wrongFormat));
+		assertTrue(run("--create", images.getPath(), dir.getPath() + "/x.db", "4,10.0,5,1009,x", "CEDD").contains(wrongFormat));
+		assertTrue(run("--search", images.getPath(), images.getPath() + "/img0.jpg", "4,10.0,5,1009,200,x", "CEDD").contains(wrongFormat));
 		String printed = run("--search", dir.getPath() + "/missing.db", images.getPath() + "/img0.jpg");
 		assertTrue(printed.contains("An exception has been raised: ") && printed.contains("at de.talletra.lsh.IndexedImageDatabase.loadFromFile"), printed);
 	}
