@@ -62,13 +62,14 @@ public class IndexedImageDatabase {
 
 
 	/**
-	 * Creates a IndexedImageDatabase object with an empty hashtable. Use initHashTablesWithDefaultConfiguration() or
+	 * Creates a IndexedImageDatabase object with 10 empty hash tables of 1009 bins and the CEDD extractor. Use initHashTablesWithDefaultConfiguration() or
 	 * initHashTablesCustom()
 	 * to initializes the hash tables and then call addToIndex() to add images to the database.
 	 * @param myDataMapper is a valid LSHDataMapper object.
 	 */
 	public IndexedImageDatabase(LSHDataMapper myDataMapper) {
 		this.dataMapper = myDataMapper;
+		initBasicValues(10, 1009, new LSHCeddExtractor());
 	}
 
 	/**
@@ -437,8 +438,7 @@ public class IndexedImageDatabase {
 	 * @throws IOException If something went wrong
 	 */
 	public void loadFromFile(String fileName) throws IOException {
-		try {
-			ObjectInputStream is = new ObjectInputStream(new FileInputStream(fileName));
+		try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(fileName))) {
 			// The filter must be set before the first readObject. It rejects any class outside
 			// java.base and this package.
 			is.setObjectInputFilter(DATABASE_FILE_FILTER);
@@ -490,8 +490,11 @@ public class IndexedImageDatabase {
 			}
 			is.close();
 		} catch (ClassNotFoundException e) {
+			throw new IOException(e);
 		} catch (LSHMathException e) {
+			throw new IOException(e);
 		} catch (LSHDataMapperException e) {
+			throw new IOException(e);
 		} catch (Exception e) {
 			// Only IOException and unchecked exceptions can reach this point, which lets the
 			// method declare just IOException.

@@ -3,10 +3,13 @@ package de.talletra.lsh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -111,5 +114,23 @@ class IndexedImageDatabaseTest {
 
 		assertEquals(3, loaded.getNumberOfImages());
 		assertEquals("a.json b.json c.json", urls(loaded.findSimilarImages(image("a.json"), new LSHEuclideanMetric(2), 0, 10)));
+	}
+
+	@Test
+	void loadingAFileWhoseTablesCannotBeBuiltThrows() throws Exception {
+		File file = new File(dir, "nonprime.db");
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file))) {
+			for (Object field : new Object[] { 0, 1, 1000, "featureCEDD", 1, 10d, 200, new double[1][144], new double[1], new int[1] })
+				os.writeObject(field);
+		}
+		assertThrows(IOException.class, () -> new IndexedImageDatabase(new LSHMemoryDataMapper()).loadFromFile(file.getPath()));
+	}
+
+	@Test
+	void theOneArgumentDatabaseTakesTheDefaultConfiguration() throws Exception {
+		IndexedImageDatabase plain = new IndexedImageDatabase(new LSHMemoryDataMapper());
+		plain.initHashTablesWithDefaultConfiguration();
+		plain.addToIndex(image("a.json"));
+		assertEquals("a.json", urls(plain.findSimilarImagesWithDefaultConfiguration(image("a.json"))));
 	}
 }
