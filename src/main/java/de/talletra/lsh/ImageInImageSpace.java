@@ -105,6 +105,7 @@ public class ImageInImageSpace implements Serializable {
 		        stringBuilder.append( line );
 		        stringBuilder.append( ls );
 		    }
+		    reader.close();
 
 		    String fileString = stringBuilder.toString();
 		    // The text is searched, not parsed as JSON. It takes everything 7 characters after the
@@ -131,7 +132,9 @@ public class ImageInImageSpace implements Serializable {
 			DocumentBuilder builder = DocumentBuilderFactory.getFullDocumentBuilder();
 	        // url stays the caller's original string, so for a download it names the web address
 	        // rather than the temporary file.
-	        Document doc = builder.createDocument(new FileInputStream(fileName), url);
+	        FileInputStream imageStream = new FileInputStream(fileName);
+	        Document doc = builder.createDocument(imageStream, url);
+	        imageStream.close();
 	        List<Fieldable> fields = doc.getFields();
 	        for (Fieldable f : fields)
 	        {
@@ -240,7 +243,7 @@ public class ImageInImageSpace implements Serializable {
 
 	public void initializeImageFromURL(String url) throws IOException {
 		this.url = url;
-		if (this.url.startsWith("http://") || this.url.startsWith("ftp://"))
+		if (this.url.startsWith("http://") || this.url.startsWith("https://") || this.url.startsWith("ftp://"))
 			initializeImageFromWebURL();
 		else
 			initializeImageFromFileSystem(this.url);
