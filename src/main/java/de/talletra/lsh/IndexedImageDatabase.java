@@ -488,7 +488,6 @@ public class IndexedImageDatabase {
 				// same bins as before saving.
 				this.addToIndex(images.get(i));
 			}
-			is.close();
 		} catch (ClassNotFoundException e) {
 			throw new IOException(e);
 		} catch (LSHMathException e) {

@@ -18,6 +18,7 @@ public class LSHRedisDataMapper implements LSHDataMapper {
     private LSHRedisHashTableDataMapper[] hashTableDataMappers = null;
     /* The image table: a Redis hash from each image's UUID to its serialized form. */
     private static final byte[] IMAGES = "images".getBytes();
+
     public LSHRedisDataMapper(String connection, int database) {
         jedis = new Jedis(connection);
         // SELECT applies to this connection only, so every later command on jedis runs against the
