@@ -145,25 +145,25 @@ public class ImageInImageSpace implements Serializable {
 	        		case ("featureCEDD") :
 	        		{
 	        			ceddDescriptor = new CEDD();
-	        			ceddDescriptor.setByteArrayRepresentation(f.getBinaryValue());;
+	        			ceddDescriptor.setByteArrayRepresentation(f.getBinaryValue());
 	        			break;
 	        		}
 	        		case ("featureFCTH") :
 	        		{
 	        			fcthDescriptor = new FCTH();
-	        			fcthDescriptor.setByteArrayRepresentation(f.getBinaryValue());;
+	        			fcthDescriptor.setByteArrayRepresentation(f.getBinaryValue());
 	        			break;
 	        		}
 	        		case ("featureGabor") :
 	        		{
 	        			gaborDescriptor = new Gabor();
-	        			gaborDescriptor.setByteArrayRepresentation(f.getBinaryValue());;
+	        			gaborDescriptor.setByteArrayRepresentation(f.getBinaryValue());
 	        			break;
 	        		}
 	        		case ("featureTAMURA") :
 	        		{
 	        			tamuraDescriptor = new Tamura();
-	        			tamuraDescriptor.setByteArrayRepresentation(f.getBinaryValue());;
+	        			tamuraDescriptor.setByteArrayRepresentation(f.getBinaryValue());
 	        			break;
 	        		}
 	        	}
@@ -215,16 +215,14 @@ public class ImageInImageSpace implements Serializable {
 	{
 		if (ceddDescriptor == null)
 			return null;
-		double[] retval = ceddDescriptor.getDoubleHistogram();
-		return retval;
+		return ceddDescriptor.getDoubleHistogram();
 	}
 
 	public double[] getGaborDescriptorVectorDouble()
 	{
 		if (gaborDescriptor == null)
 			return null;
-		double[] retval = gaborDescriptor.getDoubleHistogram();
-		return retval;
+		return gaborDescriptor.getDoubleHistogram();
 	}
 
 	/**
@@ -284,7 +282,7 @@ public class ImageInImageSpace implements Serializable {
 		case ("featureCEDD"): {
 			extractor = new LSHCeddExtractor();
 			ceddDescriptor = new CEDD();
-			featureVector = (double[]) ((double[]) in.readObject());
+			featureVector = (double[]) in.readObject();
 			featureVectorByte = new byte[featureVector.length];
 			for (int i = 0; i < featureVector.length; i++)
 				featureVectorByte[i] = (byte) featureVector[i];
@@ -294,7 +292,7 @@ public class ImageInImageSpace implements Serializable {
 		case ("featureGabor"): {
 			extractor = new LSHGaborExtractor();
 			gaborDescriptor = new Gabor();
-			featureVector = (double[]) ((double[]) in.readObject());
+			featureVector = (double[]) in.readObject();
 			// Gabor values are restored through SerializationUtils, whereas CEDD narrows each
 			// double to one byte. The two descriptors therefore use different byte layouts.
 			featureVectorByte = SerializationUtils

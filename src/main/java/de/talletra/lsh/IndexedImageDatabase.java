@@ -219,9 +219,6 @@ public class IndexedImageDatabase {
 		if (children == null) {
 			throw new IOException();
 		}
-		if (children == null) {
-			throw new IOException();
-		}
 
 		for (int i = 0; i < children.length; i++) {
 			// Files that fail to load come back as null and are skipped. The loop carries on with

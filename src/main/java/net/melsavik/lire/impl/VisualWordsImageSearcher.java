@@ -49,10 +49,7 @@ public class VisualWordsImageSearcher extends AbstractImageSearcher {
 
   public ImageSearchHits search(Document doc, IndexReader reader) throws IOException {
 
-    IndexSearcher searcher = null;
-    ImageSearchHits result = null;
-
-    searcher = new IndexSearcher(reader);
+    IndexSearcher searcher = new IndexSearcher(reader);
     searcher.setSimilarity(similarity);
     // Only the first stored value of the field is used as the query text.
     Query query = createQuery(doc.getValues(fieldName)[0]);
@@ -69,8 +66,7 @@ public class VisualWordsImageSearcher extends AbstractImageSearcher {
       maxDistance = Math.max(tmpDistance, maxDistance);
       resList.add(new SimpleResult(tmpDistance, reader.document(docs.scoreDocs[i].doc)));
     }
-    result = (ImageSearchHits) new SimpleImageSearchHits(resList, maxDistance);
-    return result;
+    return new SimpleImageSearchHits(resList, maxDistance);
   }
 
   private static class TfIdfSimilarity extends Similarity {
