@@ -79,8 +79,8 @@ public class FindSimilarImages {
 		System.out.println("Directory " + directoryName + " does not exist.");
 	}
 
-	static void fileDoesNotExistErrorMessage(String directoryName) {
-		System.out.println("File " + directoryName + " does not exist.");
+	static void fileDoesNotExistErrorMessage(String fileName) {
+		System.out.println("File " + fileName + " does not exist.");
 	}
 	
 	static void unknownExtractorErrorMessage(String extractorName)
@@ -540,11 +540,10 @@ public class FindSimilarImages {
 				printNotImplementedMessage();
 				break;
 			}
-			case ("--help:") : 
+			case ("--help") : 
 			case ("-help") :
 			case ("-h") :
-			// Any unrecognised first argument, including a plain "--help", reaches this shared
-			// branch and prints usage.
+			// Any unrecognised first argument also reaches this shared branch and prints usage.
 			default:
 			{
 				printUsageInstructions();
