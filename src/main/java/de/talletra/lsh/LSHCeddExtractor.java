@@ -12,7 +12,7 @@ public class LSHCeddExtractor implements LSHFeatureVectorExtractor {
 
 	@Override
 	public int featureVectorDimension() {
-		return 144;
+		return LSHMath.CEDD_NUMBER_OF_DIMENSIONS;
 	}
 	
 	public String getFeatureVectorDescription() {
